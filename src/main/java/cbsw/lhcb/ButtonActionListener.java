@@ -23,11 +23,11 @@ class ButtonActionListener implements ActionListener {
 				// Each device is loaded before its transfer is triggered. A DeppException from any
 				// step skips the remaining steps and is dropped.
 				owner.vtrx.load();
-				owner.vtrx.xfer(PDMDBDepp.Trigger.SMBWRITE);
+				owner.vtrx.xfer(JPDMDBDepp.Trigger.SMBWRITE);
 				owner.vttx[0].load();
-				owner.vttx[0].xfer(PDMDBDepp.Trigger.SMBWRITE);
+				owner.vttx[0].xfer(JPDMDBDepp.Trigger.SMBWRITE);
 				owner.vttx[1].load();
-				owner.vttx[1].xfer(PDMDBDepp.Trigger.SMBWRITE);
+				owner.vttx[1].xfer(JPDMDBDepp.Trigger.SMBWRITE);
 			} else if(b.getName().equals("dismiss")) {
 				owner.actionsJF.setVisible(false);
 			}

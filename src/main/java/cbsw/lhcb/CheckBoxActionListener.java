@@ -10,16 +10,18 @@ import javax.swing.JCheckBox;
 
 class CheckBoxActionListener implements ActionListener {
 	final JPDMDBDepp owner;
+	// Byte 3 of CONFIG as the check boxes set it
+	int bits = 0;
 	CheckBoxActionListener(JPDMDBDepp owner) {this.owner = owner;}
 	public void actionPerformed(ActionEvent evt) {
 		JCheckBox cb= (JCheckBox) evt.getSource();
 		try {
 		for (int i=0; i<8; i++) {
 			if(cb.getName().equals("cb"+i)) {
-				// Checkbox "cbi" writes only its own bit to byte 3 of CONFIG, either 1<<i or 0,
-				// which clears any bit another checkbox set.
-				int b = (cb.isSelected()) ? 1<<i : 0;
-				owner.depp.putByte(DeppBuffer.CONFIG.base, 3, b);
+				// Checkbox "cbi" sets or clears only its own bit of byte 3 of CONFIG; the bits the
+				// other checkboxes set stay.
+				bits = (cb.isSelected()) ? bits | 1<<i : bits & ~(1<<i);
+				owner.depp.putByte(DeppBuffer.CONFIG.base, 3, bits);
 			}
 		}
 	} catch (JniAdeptDepp.DeppException de) {

@@ -9,13 +9,13 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.BufferedReader;
-import java.io.FileReader;
-import java.io.IOException;
+import java.awt.GridLayout;
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import javax.swing.BorderFactory;
-import javax.swing.JFileChooser;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -23,9 +23,9 @@ import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
-import javax.swing.filechooser.FileNameExtensionFilter;
 
 public class JPDMDBDepp extends GuiJPanel {
 
@@ -36,6 +36,11 @@ public class JPDMDBDepp extends GuiJPanel {
 
 	JFrame[] dbJF = new JFrame[nDB];
 	DBJP[] dbJP = new DBJP[nDB];
+
+	JniAdeptDepp depp;
+	GbtxDepp vtrx;
+	GbtxDepp[] vttx = new GbtxDepp[2];
+	JFrame actionsJF;
 
 	public enum DeppBuffer {
 		STATUS(0), CONFIG(0x80), GBTXSMBRD(0x40), GBTXSMB(0xC0);
@@ -51,84 +56,6 @@ public class JPDMDBDepp extends GuiJPanel {
 
 	public enum Trigger {
 		SMBREAD, SMBWRITE
-	}
-	
-	// static class to write the GBTX
-	public static class GbtxDepp {
-
-		public enum Trigger {
-			SMBREAD, SMBWRITE
-		}
-
-		// Read the GBTX configuration from a Gbt file, and write it in the PDM
-		static void load(JniAdeptDepp depp, int device) {
-			
-			// This is the same node the constructor passes to GuiJPanel, so the remembered GBT
-			// path is stored with the panel's other settings.
-			final Preferences typePrefs = Preferences.userNodeForPackage(JPDMDBDepp.class).node(JPDMDBDepp.class.getSimpleName());
-			JFileChooser jfc = new JFileChooser(typePrefs.get("gbtx.path", "."));
-			jfc.setFileFilter(new FileNameExtensionFilter("GBTX settings (GBT)","gbt"));
-			if(jfc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return;
-			// The path is stored before the file is read, so it is kept even if reading fails.
-			typePrefs.put("gbtx.path", jfc.getSelectedFile().getAbsolutePath());
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(jfc.getSelectedFile()));
-				String line;
-				// Bytes 0 to 4 hold the header filled in below; register values start at index 5.
-				int index = 5;
-				// Room for 5 header bytes plus at most 366 register bytes.
-				byte[] byteLines = new byte[371];
-				do {
-					line = br.readLine();
-					if(line == null) break;
-					// Each line holds one hexadecimal value and only its low 8 bits are kept, so
-					// "1FF" becomes 0xFF. A line that is not hex throws NumberFormatException,
-					// which is not caught here.
-					int value = Integer.parseInt(line, 16);
-					byteLines[index++] = (byte) (value & 255);
-					// Lines after the 366th are ignored; a shorter file sends fewer bytes.
-					if(index >= 371) break; // GBTX has 366 registers
-				} while(true);
-				// The size counts every byte after the two size bytes: a full file gives 371 - 2 =
-				// 369, an empty file gives 3 (header only).
-				int payLoadSize = index - 2;
-				// Low byte first: 369 is sent as 0x71, 0x01.
-				byteLines[0] = (byte) (payLoadSize & 0xff);
-				byteLines[1] = (byte) ((payLoadSize >> 8) & 255);
-				// Only the low 8 bits of device are sent.
-				byteLines[2] = (byte) (device & 255);
-				byteLines[3] = 0; // Function = SMBWrite
-				byteLines[4] = 0; // Controls: ERC, Inc, Op1, Op0
-				// Activate the interruption
-				byte[] bitS = { (byte)0xC0, 0, (byte)0xC1, 0 };
-				// These two address/value writes go out before the payload is pushed to 0xC2. If
-				// push fails, they have already been written.
-				depp.put(bitS);
-				depp.push((byte) 0xc2, byteLines);
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (JniAdeptDepp.DeppException de) {
-				System.out.println("Depp exception");
-			}
-			
-		}
-		
-		// Execute the xfer command
-		static void xfer(JniAdeptDepp depp, Trigger trigger) {
-			// Three address/value pairs are written in one put, in this order. A DeppException is
-			// dropped, so a failed transfer is not reported.
-			try {
-				// Prepare the xfer command
-				byte xfer[] = new byte[6];
-				xfer[0] = (byte)0x80; xfer[1] = 0; // SET_ADDR
-				xfer[2] = (byte)0x81; xfer[3] = 0; // SET_NBR_BYTES
-				// SMBWRITE sends 2; any other trigger sends 1.
-				xfer[4] = (byte)0x82; xfer[5] = (trigger == Trigger.SMBWRITE) ? (byte)2:(byte)1; // TRANSFER
-				depp.put(xfer);
-			} catch (JniAdeptDepp.DeppException de) {
-			}
-		}
-
 	}
 	
 	// This panel displays the registers for the GBTX
@@ -177,8 +104,61 @@ public class JPDMDBDepp extends GuiJPanel {
 		// The preference node is the package node plus "JPDMDBDepp".
 		super(Preferences.userNodeForPackage(JPDMDBDepp.class).node(JPDMDBDepp.class.getSimpleName()), "");
 
+		// The board of the hardwareId preference, opened before the DB core frames read it
+		String hardwareId = typePrefs.get("hardwareId", "default");
+		depp = new JniAdeptDepp(Preferences.userRoot().node("Hardware/Xilinx").node(hardwareId).get("connectionName", "Chimaera2"), null);
+		depp.connect();
+
+		// The GBTX panels, on the default bases
+		vtrx = new GbtxDepp("VTRX", depp, 2);
+		add(vtrx);
+		for(int i=0; i<vttx.length; i++) {
+			vttx[i] = new GbtxDepp("VTTX "+i, depp, i);
+			add(vttx[i]);
+		}
+
+		// The actions window, hidden until shown from the menu
+		actionsJF = new JFrame("Actions");
+		JPanel actionsJP = new JPanel(new GridLayout(0, 8));
+		ButtonActionListener buttonAL = new ButtonActionListener(this);
+		CheckBoxActionListener checkBoxAL = new CheckBoxActionListener(this);
+		for(int i=0; i<8; i++) actionsJP.add(makeButton("Toggle "+i, "tog"+i, buttonAL));
+		for(int i=0; i<8; i++) {
+			JCheckBox cb = new JCheckBox("Bit "+i);
+			cb.setName("cb"+i);
+			cb.addActionListener(checkBoxAL);
+			actionsJP.add(cb);
+		}
+		actionsJP.add(makeButton("Write all GBTX", "writeAllGBTX", buttonAL));
+		actionsJP.add(makeButton("Dismiss", "dismiss", buttonAL));
+		JTextField tf = new JTextField(6);
+		tf.addActionListener(new TextFieldActionListener(this));
+		actionsJP.add(tf);
+		actionsJF.getContentPane().add(actionsJP);
+		actionsJF.pack();
+
 		// The menu bar
 		JMenu mainMenu = new JMenu("Main");
+		JMenu deviceMenu = new JMenu("Devices");
+		HardwareIdListener hardwareIdAL = new HardwareIdListener(this);
+		try {
+			for(String name : Preferences.userRoot().node("Hardware/Xilinx").childrenNames()) {
+				JMenuItem mi = new JMenuItem(name);
+				mi.addActionListener(hardwareIdAL);
+				deviceMenu.add(mi);
+			}
+		} catch (BackingStoreException e) {
+		}
+		mainMenu.add(deviceMenu);
+		JMenuItem mi = new JMenuItem("Actions...");
+		mi.addActionListener(new ShowActionsListener(this));
+		mainMenu.add(mi);
+		mi = new JMenuItem("Close");
+		mi.addActionListener(new CloseDeppListener(this));
+		mainMenu.add(mi);
+		mi = new JMenuItem("Close and exit");
+		mi.addActionListener(new CloseDeppExitListener(this));
+		mainMenu.add(mi);
 		JMenuItem exitMI = new JMenuItem("Exit"); 
 		exitMI.addActionListener(exitAL);
 		mainMenu.add(exitMI);
@@ -191,6 +171,10 @@ public class JPDMDBDepp extends GuiJPanel {
 			dbJF[iDB].setJMenuBar(menuBarDB);
 			dbJP[iDB] = new DBJP(iDB);
 			dbJF[iDB].getContentPane().add(dbJP[iDB]);
+			JPanel mgtJP = new JPanel();
+			mgtJP.add(new MGTPanel(depp, iDB, 0));
+			mgtJP.add(new MGTPanel(depp, iDB, 1));
+			dbJF[iDB].getContentPane().add(mgtJP, BorderLayout.SOUTH);
 			dbJF[iDB].pack();
 			// The DB frames are shown while main is still building its own frame, so they appear
 			// before it.
@@ -198,6 +182,13 @@ public class JPDMDBDepp extends GuiJPanel {
 
 		}
 
+	}
+
+	JButton makeButton(String label, String name, ActionListener al) {
+		JButton b = new JButton(label);
+		b.setName(name);
+		b.addActionListener(al);
+		return b;
 	}
 
 	public static void main(String[] args) {

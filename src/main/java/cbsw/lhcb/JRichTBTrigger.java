@@ -207,12 +207,12 @@ public class JRichTBTrigger extends JFrame implements ActionListener {
         System.out.println( "initTrigger()" ) ;
         int sel = prefs.getInt( "trgsrc", 0 ) ;
         setTriggers( sel ) ;
-        boolean led_en = prefs.getBoolean( "led_en", true ) ;
+        boolean led_en = prefs.getBoolean( "led_en", false ) ;
         // Only sets the LED bit when enabled; a disabled LED leaves switches untouched here.
         if( led_en ) setAuxBits( 1<<6, 1<<6 ) ;
         for( int i=0 ; i<8 ; i++ ) {
             int mask = 1<<i ;
-            boolean gateEnabled = prefs.getBoolean( "db"+i, false ) ;
+            boolean gateEnabled = prefs.getBoolean( "db"+i, true ) ;
             if( gateEnabled) {
                 // enable gate
                 setGates( 0, mask ) ;

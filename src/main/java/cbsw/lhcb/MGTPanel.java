@@ -82,7 +82,7 @@ public class MGTPanel extends GuiJPanel implements ActionListener {
 	public MGTPanel(JniAdeptDepp depp, int idClient, int iMGT) {
 		// Preferences live under DBJP.<idClient>/MGT.<iMGT>, so each client and MGT keeps its own
 		// values.
-		super(Preferences.userNodeForPackage(cbsw.lhcb.DBJP.class).node("DBJP."+ idClient).node("MGT."+ iMGT), "");
+		super(Preferences.userNodeForPackage(JPDMDBDepp.DBJP.class).node("DBJP."+ idClient).node("MGT."+ iMGT), "");
 		this.depp = depp;
 		this.iMGT = iMGT;
 		setLayout(new GridBagLayout());
@@ -168,7 +168,7 @@ public class MGTPanel extends GuiJPanel implements ActionListener {
 			if(prefs.getBoolean("rx.polarity", false)) bs.set(8*PdmdbGbt.RXPOL.index+PdmdbGbt.RXPOL.offset);
 			if(prefs.getBoolean("tx.polarity", false)) bs.set(8*PdmdbGbt.TXPOL.index+PdmdbGbt.TXPOL.offset);
 			
-			if(prefs.getBoolean("rx.bitslip.enable", false)) bs.set(8*PdmdbGbt.BSENABLE.index+PdmdbGbt.BSENABLE.offset);
+			if(prefs.getBoolean("rx.bitslip.enable", true)) bs.set(8*PdmdbGbt.BSENABLE.index+PdmdbGbt.BSENABLE.offset);
 			if(prefs.getBoolean("rx.bitslip.ctrl", false)) bs.set(8*PdmdbGbt.BSCTRL.index+PdmdbGbt.BSCTRL.offset);
 			if(prefs.getBoolean("rx.bitslip.run", false)) bs.set(8*PdmdbGbt.BSRUN.index+PdmdbGbt.BSRUN.offset);
 			if(prefs.getBoolean("rx.bitslip.oddrsten", false)) bs.set(8*PdmdbGbt.BSODDRSTEN.index+PdmdbGbt.BSODDRSTEN.offset);

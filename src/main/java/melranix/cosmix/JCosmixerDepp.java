@@ -28,7 +28,9 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
@@ -213,8 +215,8 @@ JCosmixerDepp
 	public void stateChanged(ChangeEvent e) {
 	    threshold = bar.getValue(); // integer value
 	    prefs.putInt(String.format("threshold%1$d", index), threshold); // record the changes
-	    // Scale on scope
-	    Double mv = 250*threshold/256.;
+	    // DAC counts to millivolts
+	    Double mv = 3400*threshold/4096.;
 	    text.setText(String.format("%1$5.1f", mv));
 	    sendTHold();  // send the changes to the Cosmixer right away.
 	}
@@ -286,8 +288,8 @@ JCosmixerDepp
 	    }
 	    // Bytes are joined most significant first into eight hex digits, e.g. {0x10, 0x27, 0, 0}
 	    // gives "00002710" = 10000. If the read failed, data stays all zero and count becomes 0. A
-	    // value of 0x80000000 or more does not fit parseInt and throws NumberFormatException.
-	    count = Integer.parseInt(String.format("%1$02x%2$02x%3$02x%4$02x", data[3], data[2], data[1], data[0]), 16);
+	    // value of 0x80000000 or more does not fit parseInt, so the previous count is kept.
+	    if ((data[3] & 0x80) == 0) count = Integer.parseInt(String.format("%1$02x%2$02x%3$02x%4$02x", data[3], data[2], data[1], data[0]), 16);
 	    // See whether we need to make some noise
 	    if (playSoundOnChange && !isMuted && count != lastCount) audioClip.play();
 	    lastCount = count;
@@ -362,6 +364,13 @@ JCosmixerDepp
 	depp = jniDepp;
 
 	initComponents();
+
+	// Reopens a board closed after a failed read
+	JMenu deviceMenu = new JMenu("Device");
+	JMenuItem reopen = new JMenuItem("Reopen");
+	reopen.addActionListener(usbOpenAL);
+	deviceMenu.add(reopen);
+	menubar.add(deviceMenu);
 
 	// Started only after initComponents, so counterPanel and dataLoggerControl exist before the
 	// first tick.
@@ -484,6 +493,12 @@ JCosmixerDepp
 	gridbag.setConstraints(thresholdPanel[3], c);
 	add(thresholdPanel[3]);
 
+	// The counters, three to a row
+	JPanel countersPanel = new JPanel(new GridLayout(2, 3));
+	for (int id = 0; id < 6; id++) countersPanel.add(counterPanel[id]);
+	c.gridwidth = GridBagConstraints.REMAINDER;  // specifies component is last in row
+	gridbag.setConstraints(countersPanel, c);
+	add(countersPanel);
 
 	JPanel cp = makeButtonPanel();
 	c.gridwidth = GridBagConstraints.REMAINDER;  // specifies component is last in row
@@ -622,7 +637,13 @@ JCosmixerDepp
 		    // the stored settings.
 		    depp.connect();
 		    // Build the main panel
-		    contentPane.add(new JCosmixerDepp(menubar, depp), BorderLayout.NORTH);
+		    final JCosmixerDepp cosmixer = new JCosmixerDepp(menubar, depp);
+		    contentPane.add(cosmixer, BorderLayout.NORTH);
+		    frame.addWindowListener(new java.awt.event.WindowAdapter() {
+			    public void windowClosing(WindowEvent evt) {
+				cosmixer.exitForm(evt);
+			    }
+			});
 
 		    frame.pack();
 		    frame.setVisible(true);
