@@ -7,9 +7,9 @@ import cbsw.instrument.adept.JniAdeptDepp;
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.GridLayout;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 

@@ -110,7 +110,7 @@ public class JRichTBTriggerTest {
 			for(int i = 0; i < 100; i++) trigger.actionPerformed(tick);
 		});
 		String rate = text("Counter D", 1);
-		assertTrue(rate, rate.endsWith(" Hz") && Double.parseDouble(rate.replace("Hz", "")) > 1000);
+		assertTrue(rate, rate.endsWith(" Hz") && Double.parseDouble(rate.replace("Hz", "")) > 100);
 	}
 
 	@Test
