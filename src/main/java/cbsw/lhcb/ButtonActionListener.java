@@ -21,7 +21,7 @@ class ButtonActionListener implements ActionListener {
 			}
 			if(b.getName().equals("writeAllGBTX")) {
 				// Each device is loaded before its transfer is triggered. A DeppException from any
-				// step skips the remaining steps and is dropped.
+				// step skips the remaining steps and is printed.
 				owner.vtrx.load();
 				owner.vtrx.xfer(JPDMDBDepp.Trigger.SMBWRITE);
 				owner.vttx[0].load();
@@ -32,6 +32,7 @@ class ButtonActionListener implements ActionListener {
 				owner.actionsJF.setVisible(false);
 			}
 		} catch (JniAdeptDepp.DeppException de) {
+			System.out.println("ButtonActionListener.actionPerformed(): Depp exception for button "+b.getName());
 		}
 	}
 }

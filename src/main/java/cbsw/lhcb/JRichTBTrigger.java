@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.Format;
 import java.util.Date;
-import java.util.Random;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.InvalidPreferencesFormatException;
 import java.util.prefs.Preferences;
@@ -141,8 +140,6 @@ public class JRichTBTrigger extends JFrame implements ActionListener {
             this.id = id ;
             this.setLayout( new GridLayout( 2, 1 ) ) ;
             this.setBorder( BorderFactory.createTitledBorder( title ) ) ;
-            Random r = new Random();
-            int count = r.nextInt(1000000);
             countTF = new JTextField( String.format( "%1$010d", count ) ) ;
             countTF.setColumns( 10 );
             countTF.setBackground(Color.darkGray);
@@ -254,13 +251,11 @@ public class JRichTBTrigger extends JFrame implements ActionListener {
             chooser.setFileFilter(filter);
             int returnVal = chooser.showOpenDialog(null);
             if (returnVal == JFileChooser.APPROVE_OPTION) {
-                try {
-                    FileInputStream fis = new FileInputStream( chooser.getSelectedFile() );
+                try( FileInputStream fis = new FileInputStream( chooser.getSelectedFile() ) ) {
                     Preferences root = Preferences.userRoot() ;
                     // Imports into the user root, so the XML can write any node, including the
                     // Hardware/Xilinx device entries and the RICHTB logging settings.
                     root.importPreferences(fis);
-                    fis.close();
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 } catch (InvalidPreferencesFormatException e2) {
@@ -485,9 +480,10 @@ public class JRichTBTrigger extends JFrame implements ActionListener {
         try {
             byte[] buf = new byte[2] ;
             buf[0] = (byte)(bits&0xff) ;
-            buf[1] = (byte)((bits>>8)&0xff) ;
+            buf[1] = (byte)(switches&0xff) ;
             // Writes at address 2. The reset buttons pass 0x01 for all counters, 0x02 for the
-            // pulser and 0x04 for beam.
+            // pulser and 0x04 for beam. The second byte lands on the register 3 switch byte, so
+            // it carries the switches as they are.
             usb.putBytes( 0, 2, buf ) ;
         } catch( JniAdeptDepp.DeppException ex ) {
             System.out.println( "toggleButtonBits() exception" ) ;

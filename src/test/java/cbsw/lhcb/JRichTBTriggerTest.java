@@ -115,8 +115,10 @@ public class JRichTBTriggerTest {
 
 	@Test
 	public void counterResets() throws Exception {
+		click(trigger, "LED");
 		click(counters, "All");
-		assertArrayEquals(new int[] {1, 0}, written(0, 2, 2));
+		assertArrayEquals(new int[] {1, 0x40}, written(0, 2, 2));
+		click(trigger, "LED");
 		click(counters, "Pulser");
 		assertEquals(2, written(0, 2, 1)[0]);
 		click(counters, "Beam");
