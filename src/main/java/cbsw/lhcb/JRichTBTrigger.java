@@ -176,6 +176,8 @@ public class JRichTBTrigger extends JFrame implements ActionListener {
                 if( (buf[3] & 0x80) == 0 ) {
                     count = Integer.parseInt( s, 16 ) ;
                     countTF.setText( String.format( "%1$010d", count ) ) ;
+                    // The first read starts the first rate interval
+                    if( lastRateTime == 0 ) { lastRateCount = count ; lastRateTime = System.currentTimeMillis() ; }
                 }
             } catch( JniAdeptDepp.DeppException ex ) {
             }
@@ -184,8 +186,8 @@ public class JRichTBTrigger extends JFrame implements ActionListener {
         public void updateRate( Date now ) {
             long date = now.getTime() ;
             // Rate in Hz is counts per millisecond times 1000. Example: 500 new counts over 20000
-            // ms gives 25.0 Hz. A zero time step yields 0.0 rather than a division by zero. On the
-            // first call lastRateTime is 0, so that interval runs from the epoch.
+            // ms gives 25.0 Hz. A zero time step yields 0.0 rather than a division by zero. The
+            // first interval runs from the first count read.
             rate = ((date - lastRateTime)==0 )?0.0:(1000.0*(count-lastRateCount))/(date - lastRateTime) ;
             rateTF.setText( String.format( "%1$7.2g Hz", rate ) ) ;
             lastRateCount = count ;

@@ -9,6 +9,7 @@ import java.util.Date;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -32,6 +33,8 @@ DataLoggerControl
     JButton startStop = new JButton("Start");
     // Open while logging
     FileWriter stream;
+    // The first write on this line that failed
+    IOException failure;
     TimeSeriesCollection rates = new TimeSeriesCollection(new TimeSeries("Counter C"));
 
     public DataLoggerControl() {
@@ -82,17 +85,27 @@ DataLoggerControl
 	try {
 	    stream.write(String.format("%1$tF %1$tT , ", now));
 	} catch (IOException ex) {
-	    System.out.println("Logging exception");
+	    fail(ex);
 	}
     }
 
-    // Ends the line
+    // A write that failed; flush acts on it when the line ends
+    public void fail(IOException ex) {
+	if (failure == null) failure = ex;
+    }
+
+    // Ends the line. After a failed write it stops the logging and tells the user why.
     public void flush() {
 	try {
 	    stream.write("\n");
 	    stream.flush();
 	} catch (IOException ex) {
-	    System.out.println("Logging exception");
+	    fail(ex);
+	}
+	if (failure != null) {
+	    actionPerformed(null);
+	    JOptionPane.showMessageDialog(this, "Logging stopped: " + failure.getMessage(), "Data logger", JOptionPane.ERROR_MESSAGE);
+	    failure = null;
 	}
     }
 

@@ -283,13 +283,16 @@ JCosmixerDepp
 		depp.put(put);
 		depp.pop( (byte)18, data );
 	    } catch (JniAdeptDepp.DeppException ex)  {
-		// After a failure the timer keeps calling; the catch leaves data all zero for this tick.
+		// After a failure the timer keeps calling; the count shown stays the last one read.
 		depp.close();  // close the connection on error
+		return;
 	    }
 	    // Bytes are joined most significant first into eight hex digits, e.g. {0x10, 0x27, 0, 0}
-	    // gives "00002710" = 10000. If the read failed, data stays all zero and count becomes 0. A
-	    // value of 0x80000000 or more does not fit parseInt, so the previous count is kept.
+	    // gives "00002710" = 10000. A value of 0x80000000 or more does not fit parseInt, so the
+	    // previous count is kept.
 	    if ((data[3] & 0x80) == 0) count = Integer.parseInt(String.format("%1$02x%2$02x%3$02x%4$02x", data[3], data[2], data[1], data[0]), 16);
+	    // The first read starts the first rate interval
+	    if (lastRateTime == 0) { lastRateCount = count; lastRateTime = System.currentTimeMillis(); }
 	    // See whether we need to make some noise
 	    if (playSoundOnChange && !isMuted && count != lastCount) audioClip.play();
 	    lastCount = count;
@@ -300,8 +303,8 @@ JCosmixerDepp
 	public void updateRate(Date now) {
 	    long time = now.getTime();
 	    // Called every 100 ticks, about 20 s at 200 ms. For example, 400 counts over 20000 ms
-	    // gives 1000*400/20000 = 20 Hz. The first call measures from time 0, so its rate is near
-	    // zero. Zero elapsed time reports 0 rather than dividing.
+	    // gives 1000*400/20000 = 20 Hz. The first call measures from the first count read. Zero
+	    // elapsed time reports 0 rather than dividing.
 	    rate = time - lastRateTime == 0 ? 0 : 1000.0*(count - lastRateCount)/(time - lastRateTime);
 	    rateTF.setText(String.format("%1$7.2g Hz", rate));
 	    lastRateCount = count;
@@ -319,7 +322,7 @@ JCosmixerDepp
 	    try {
 		file.write(String.format("%1$d , ", count));
 	    } catch (IOException ex) {
-		System.out.println("Logging exception");
+		dataLoggerControl.fail(ex);
 	    }
 	}
     }

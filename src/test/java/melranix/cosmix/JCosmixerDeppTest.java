@@ -142,8 +142,10 @@ public class JCosmixerDeppTest {
 		waitFor("Counter F", () -> text("Counter F", 0).equals("0000000042"));
 		assertThrows(SecurityException.class, () -> edt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING))));
 		assertEquals(0, exitStatus);
-		waitFor("the closed board", () -> text("Counter F", 0).equals("0000000000"));
+		poke(true, 0x10, 36, 43, 0, 0, 0);
+		Thread.sleep(500);
+		assertEquals("0000000042", text("Counter F", 0));
 		click(frame.getRootPane(), "Reopen");
-		waitFor("the reopened board", () -> text("Counter F", 0).equals("0000000042"));
+		waitFor("the reopened board", () -> text("Counter F", 0).equals("0000000043"));
 	}
 }
