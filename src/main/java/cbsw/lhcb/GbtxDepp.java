@@ -2,6 +2,7 @@ package cbsw.lhcb;
 
 import cbsw.instrument.adept.GuiTable;
 import cbsw.instrument.adept.JniAdeptDepp;
+import cbsw.lhcb.JPDMDBDepp.DeppBuffer;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -31,7 +32,7 @@ public class GbtxDepp extends JPanel {
 	final JniAdeptDepp depp;
 	final int device;
 	// Bases of the SMB write and read buffers, and where in the config buffer xfer writes its code
-	int smbWrite = 0xC0, smbRead = 0x40, configBase = 0x80, configOffset = 0;
+	int smbWrite = DeppBuffer.GBTXSMB.base, smbRead = DeppBuffer.GBTXSMBRD.base, configBase = DeppBuffer.CONFIG.base, configOffset = 0;
 
 	public GbtxDepp(String title, JniAdeptDepp depp, int device) {
 		super(new BorderLayout());

@@ -555,8 +555,8 @@ public class JRichTBTrigger extends JFrame implements ActionListener {
             button.setActionCommand( "resetCounterBeam" ) ;
             button.addActionListener( this );
             resetPanel.add( button ) ;
-            // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the reset panel ends its row.
-            gbc.gridwidth = 0 ;
+            // The reset panel ends its row.
+            gbc.gridwidth = GridBagConstraints.REMAINDER ;
             this.add( resetPanel, gbc ) ;
         }
         public int getCount( int id ) {

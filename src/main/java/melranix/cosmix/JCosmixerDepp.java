@@ -69,7 +69,7 @@ JCosmixerDepp
 	    index = n;
 	    streamCB = new JCheckBox[nStreams];
 	    mask = prefs.getInt(String.format("coincidence_mask%1$d", index), 0x0003);
-	    setLayout( new GridLayout(1, 4) );
+	    setLayout( new GridLayout(1, nStreams) );
 	    setBorder( BorderFactory.createTitledBorder(String.format("Coincidence %d", index)) );
 	    for (int i = 0; i < nStreams; i++) {
 		streamCB[i] = new JCheckBox(String.format("%d", i), false);
@@ -464,7 +464,7 @@ JCosmixerDepp
 	c.weightx = 1.0;  // set horizontal scale to 1.0
 	c.weighty = 1.0;  // set vertical scale to 1.0
 
-	MainLabel.setFont(new java.awt.Font("Comic Sans MS", 1, 36));
+	MainLabel.setFont(new java.awt.Font("Comic Sans MS", Font.BOLD, 36));
 	MainLabel.setHorizontalAlignment(JLabel.CENTER);
 	MainLabel.setText("Cosmixer");
 	c.gridwidth = GridBagConstraints.REMAINDER;  // specifies component is last in row
@@ -510,7 +510,7 @@ JCosmixerDepp
         c.gridwidth = 1; // reset gridwidth
         
 	// Coincidence selection layout
-	coPanels = new CoincidenceSetupPanel[6];
+	coPanels = new CoincidenceSetupPanel[nCoincidences];
 	JPanel coincidencePanel = new JPanel();
 	for (int i = 0; i < nCoincidences; i++) {
 	    coPanels[i] = new CoincidenceSetupPanel(i);
@@ -534,7 +534,7 @@ JCosmixerDepp
 	c.weightx = 1.0;  // set horizontal scale to 1.0
 	c.weighty = 1.0;  // set vertical scale to 1.0
 
-	LogData.setFont(new java.awt.Font("Comic Sans MS", 1, 14));
+	LogData.setFont(new java.awt.Font("Comic Sans MS", Font.BOLD, 14));
 	LogData.setText("Log data...");
 	LogData.addActionListener
 			(new ActionListener()
