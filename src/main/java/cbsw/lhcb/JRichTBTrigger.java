@@ -105,7 +105,7 @@ public class JRichTBTrigger extends JFrame implements ActionListener {
 
     private void updateGateCA() {
         byte buf1[] = new byte[1] ;
-        byte cmd[] = { 0, 0x2e, (byte)1, 0 } ;
+        byte cmd[] = { 0, 0x2e, 1, 0 } ;
         try {
             // read gate status bits
             usb.put( cmd ) ;
@@ -162,7 +162,7 @@ public class JRichTBTrigger extends JFrame implements ActionListener {
             byte buf[] = new byte[4] ;
             // Each counter is read at a command byte of id*4, so counter 3 uses 12 and counter 9
             // uses 36.
-            byte cmd[] = { 0, (byte)(id*4), (byte)1, 0 } ;
+            byte cmd[] = { 0, (byte)(id*4), 1, 0 } ;
             try {
                 usb.put( cmd ) ;
                 usb.pop( (byte)2, buf ) ;
@@ -254,10 +254,9 @@ public class JRichTBTrigger extends JFrame implements ActionListener {
             int returnVal = chooser.showOpenDialog(null);
             if (returnVal == JFileChooser.APPROVE_OPTION) {
                 try( FileInputStream fis = new FileInputStream( chooser.getSelectedFile() ) ) {
-                    Preferences root = Preferences.userRoot() ;
-                    // Imports into the user root, so the XML can write any node, including the
+                    // The XML names the nodes it writes, so it can write any node, including the
                     // Hardware/Xilinx device entries and the RICHTB logging settings.
-                    root.importPreferences(fis);
+                    Preferences.importPreferences(fis);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 } catch (InvalidPreferencesFormatException e2) {
@@ -577,7 +576,6 @@ public class JRichTBTrigger extends JFrame implements ActionListener {
 
         public void actionPerformed( ActionEvent a ) {
             String command = a.getActionCommand() ;
-            Object target = a.getSource() ;
             if( command.equals("resetCounterAll" ) ) {
                 toggleButtonBits( 0x01 ) ;
             } else if( command.equals("resetCounterPulser") ){

@@ -75,7 +75,6 @@ public class MGTPanel extends GuiJPanel implements ActionListener {
 				bitS.set(8*pdmdbGbt.index+pdmdbGbt.offset+i);
 			}
 		}
-		return;
 	}
 	
 
@@ -157,7 +156,6 @@ public class MGTPanel extends GuiJPanel implements ActionListener {
 	}
 
 	public void actionPerformed(ActionEvent ae) {
-		Object source = ae.getSource();
 		String command = ae.getActionCommand();
 		
 		if(command.equals("send")) {
@@ -199,7 +197,6 @@ public class MGTPanel extends GuiJPanel implements ActionListener {
 			}
 
 		}
-		return;
 	}
 
 }

@@ -9,6 +9,5 @@ class ShowActionsListener implements ActionListener {
 	public void actionPerformed(ActionEvent evt) {
 		// This only shows the frame; the "dismiss" button in ButtonActionListener hides it.
 		owner.actionsJF.setVisible(true);
-		return;
 	}
 }

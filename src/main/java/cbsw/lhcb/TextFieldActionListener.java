@@ -14,6 +14,6 @@ class TextFieldActionListener implements ActionListener {
 		JTextField tf = (JTextField)evt.getSource();
 		// The text is read as a decimal integer; empty or non-numeric text throws
 		// NumberFormatException.
-		int n = Integer.parseInt(tf.getText());
+		Integer.parseInt(tf.getText());
 	}
 }

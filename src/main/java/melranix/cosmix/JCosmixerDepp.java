@@ -441,12 +441,12 @@ JCosmixerDepp
 	thresholdPanel[3] = new ThresholdPanel(3);
 
 	counterPanel = new CounterPanel[6];
-	counterPanel[0] = new CounterPanel(0, new String("Counter A"), 24, Color.yellow, false); 
-	counterPanel[1] = new CounterPanel(1, new String("Counter B"), 24, Color.yellow, false); 
-	counterPanel[2] = new CounterPanel(2, new String("Counter C"), 24, Color.yellow, false); 
-	counterPanel[3] = new CounterPanel(3, new String("Counter D"), 24, Color.yellow, false); 
-	counterPanel[4] = new CounterPanel(4, new String("Counter E"), 24, Color.yellow, false); 
-	counterPanel[5] = new CounterPanel(5, new String("Counter F"), 24, Color.yellow, false); 
+	counterPanel[0] = new CounterPanel(0, "Counter A", 24, Color.yellow, false); 
+	counterPanel[1] = new CounterPanel(1, "Counter B", 24, Color.yellow, false); 
+	counterPanel[2] = new CounterPanel(2, "Counter C", 24, Color.yellow, false); 
+	counterPanel[3] = new CounterPanel(3, "Counter D", 24, Color.yellow, false); 
+	counterPanel[4] = new CounterPanel(4, "Counter E", 24, Color.yellow, false); 
+	counterPanel[5] = new CounterPanel(5, "Counter F", 24, Color.yellow, false); 
 
 	logDataFrame = new JFrame("Data logger");
 	dataLoggerControl = new DataLoggerControl();
