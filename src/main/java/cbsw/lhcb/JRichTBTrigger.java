@@ -184,14 +184,14 @@ public class JRichTBTrigger extends JFrame implements ActionListener {
         }
 
         public void updateRate( Date now ) {
-            long date = now.getTime() ;
+            long time = now.getTime() ;
             // Rate in Hz is counts per millisecond times 1000. Example: 500 new counts over 20000
             // ms gives 25.0 Hz. A zero time step yields 0.0 rather than a division by zero. The
             // first interval runs from the first count read.
-            rate = ((date - lastRateTime)==0 )?0.0:(1000.0*(count-lastRateCount))/(date - lastRateTime) ;
+            rate = ((time - lastRateTime)==0 )?0.0:(1000.0*(count-lastRateCount))/(time - lastRateTime) ;
             rateTF.setText( String.format( "%1$7.2g Hz", rate ) ) ;
             lastRateCount = count ;
-            lastRateTime = date ;
+            lastRateTime = time ;
         }
 
         public int getCount() {
